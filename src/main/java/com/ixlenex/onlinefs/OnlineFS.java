@@ -38,7 +38,7 @@ public class OnlineFS implements Serializable {
     // 1.
     int numberThreadsRonDb = configuration.getInt(OnlineFSConf.SERVICE_RON_DB_THREAD_NUMBER,
         OnlineFSConf.SERVICE_RON_DB_THREAD_NUMBER_DEFAULT);
-    int numberThreadsVectorDb = configuration.getInt(OnlineFSConf.SERVICE_RON_DB_THREAD_NUMBER,
+    int numberThreadsVectorDb = configuration.getInt(OnlineFSConf.SERVICE_VECTOR_DB_THREAD_NUMBER,
         OnlineFSConf.SERVICE_VECTOR_DB_THREAD_NUMBER_DEFAULT);
     ExecutorService ronDbExecutorService = Executors.newFixedThreadPool(numberThreadsRonDb);
     ExecutorService vectorDbExecutorService = Executors.newFixedThreadPool(numberThreadsVectorDb);

@@ -14,7 +14,7 @@ public final class OnlineFSConf {
    * The default of 10 RonDB consumers gives 9 pool threads plus the main thread.
    */
   public static final Integer SERVICE_RON_DB_THREAD_NUMBER_DEFAULT = 10;
-  public static final String SERVICE_VECTOR_DB_THREAD_NUMBER = SERVICE_PREFIX + "ronDbThreadNumber";
+  public static final String SERVICE_VECTOR_DB_THREAD_NUMBER = SERVICE_PREFIX + "vectorDbThreadNumber";
   public static final Integer SERVICE_VECTOR_DB_THREAD_NUMBER_DEFAULT = 5;
   public static final String SERVICE_REPORTING_QUEUE_SIZE = SERVICE_PREFIX + "reportingQueueSizePerThread";
   public static final Integer SERVICE_REPORTING_QUEUE_SIZE_DEFAULT = 100;

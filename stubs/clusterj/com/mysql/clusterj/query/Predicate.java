@@ -1,0 +1,8 @@
+/*
+ * Stands in for ClusterJ: part of a small replacement that does the work on MariaDB through JDBC.
+ */
+package com.mysql.clusterj.query;
+
+public interface Predicate {
+    Predicate and(Predicate other);
+}
