@@ -165,7 +165,7 @@ public final class TestHosts {
     Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
     Properties properties = new Properties();
     properties.setProperty("bootstrap.servers", bootstrapServers());
-    long deadline = System.currentTimeMillis() + 120_000;
+    long deadline = System.currentTimeMillis() + 300_000;
     try (AdminClient admin = AdminClient.create(properties)) {
       while (true) {
         try {
