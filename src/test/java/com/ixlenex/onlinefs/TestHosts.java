@@ -20,9 +20,15 @@ import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericDatumWriter;
@@ -111,7 +117,7 @@ public final class TestHosts {
   public static ConsumerRecord<String, ByteBuffer> record(String topic, long offset, String key, Integer projectId,
       Integer subjectId, Integer featureGroupId, GenericRecord value) throws Exception {
     RecordHeaders headers = new RecordHeaders();
-    Map<String, Integer> ids = new java.util.HashMap<>();
+    Map<String, Integer> ids = new HashMap<>();
     ids.put("projectId", projectId);
     ids.put("subjectId", subjectId);
     ids.put("featureGroupId", featureGroupId);
@@ -122,15 +128,15 @@ public final class TestHosts {
     });
     byte[] bytes = avro(value.getSchema(), value);
     return new ConsumerRecord<>(topic, 0, offset, 0L, TimestampType.CREATE_TIME, 0, bytes.length, key,
-        ByteBuffer.wrap(bytes), headers, java.util.Optional.empty());
+        ByteBuffer.wrap(bytes), headers, Optional.empty());
   }
 
   @SafeVarargs
   public static ConsumerRecords<String, ByteBuffer> records(ConsumerRecord<String, ByteBuffer>... records) {
-    Map<TopicPartition, java.util.List<ConsumerRecord<String, ByteBuffer>>> byPartition = new java.util.HashMap<>();
+    Map<TopicPartition, List<ConsumerRecord<String, ByteBuffer>>> byPartition = new HashMap<>();
     for (ConsumerRecord<String, ByteBuffer> record : records) {
       byPartition.computeIfAbsent(new TopicPartition(record.topic(), record.partition()),
-          partition -> new java.util.ArrayList<>()).add(record);
+          partition -> new ArrayList<>()).add(record);
     }
     return new ConsumerRecords<>(byPartition);
   }
@@ -155,7 +161,7 @@ public final class TestHosts {
     Path dir = Paths.get("target/test-kafka");
     if (Files.exists(dir)) {
       try (var paths = Files.walk(dir)) {
-        paths.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
       }
     }
     Files.createDirectories(dir);
@@ -169,7 +175,7 @@ public final class TestHosts {
     try (AdminClient admin = AdminClient.create(properties)) {
       while (true) {
         try {
-          admin.describeCluster().nodes().get(5, java.util.concurrent.TimeUnit.SECONDS);
+          admin.describeCluster().nodes().get(5, TimeUnit.SECONDS);
           return;
         } catch (Exception e) {
           if (System.currentTimeMillis() > deadline || !broker.isAlive()) {

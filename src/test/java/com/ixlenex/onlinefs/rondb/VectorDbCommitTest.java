@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,7 +73,7 @@ class VectorDbCommitTest {
   }
 
   private static Map<String, Long> offsets(String topic) throws Exception {
-    Map<String, Long> offsets = new java.util.HashMap<>();
+    Map<String, Long> offsets = new HashMap<>();
     try (Connection connection = TestHosts.database(); Statement statement = connection.createStatement();
          ResultSet rows = statement.executeQuery("SELECT consumer_group, `offset` FROM kafka_offsets"
              + " WHERE topic = '" + topic + "' AND `partition` = 0")) {
