@@ -21,8 +21,4 @@ public abstract class DynamicObject {
     public void set(int columnNumber, Object value) {
         values[columnNumber] = value;
     }
-
-    public Object get(int columnNumber) {
-        return values[columnNumber];
-    }
 }

@@ -56,7 +56,6 @@ public final class TestHosts {
   public static final int EMBEDDINGS_SUBJECT = 1014;
 
   private static Configuration configuration;
-  private static Process broker;
 
   private TestHosts() {}
 
@@ -166,7 +165,7 @@ public final class TestHosts {
     }
     Files.createDirectories(dir);
     String port = bootstrapServers().substring(bootstrapServers().lastIndexOf(':') + 1);
-    broker = new ProcessBuilder("bash", "bin/kafka-broker", dir.toString(), port)
+    Process broker = new ProcessBuilder("bash", "bin/kafka-broker", dir.toString(), port)
         .redirectErrorStream(true).redirectOutput(dir.resolve("broker.log").toFile()).start();
     Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
     Properties properties = new Properties();

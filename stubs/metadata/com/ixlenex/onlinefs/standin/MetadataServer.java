@@ -60,10 +60,6 @@ public class MetadataServer {
     server.start();
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   /**
    * Arguments: the registry file. ONLINEFS_HOME names the settings.
    */
