@@ -120,6 +120,7 @@ public class Committer {
 
         int attempt = 0;
         Session session = null;
+        Exception exception = null;
         // Only InterruptedException leads to another attempt; any other exception leaves the loop
         // after the finally block and reaches commitRows.
         while (attempt < MAX_ATTEMPTS) {
@@ -129,7 +130,7 @@ public class Committer {
 
             LoggingUtils.log(LOGGER, DEBUG, "Committed rows to vector db",
               new LogArgument(THREAD_NAME, Thread.currentThread().getName()),
-              new LogArgument(SUBJECT_ID, rows.get(0)),
+              new LogArgument(SUBJECT_ID, firstRow.getSubjectId()),
               new LogArgument(COUNT, rows.size()));
                 return;
             } catch (InterruptedException e) {
@@ -140,8 +141,9 @@ public class Committer {
                   new LogArgument(FEATURE_GROUP_ID, firstRow.getFeatureGroupId()),
                   new LogArgument(SUBJECT_ID, firstRow.getSubjectId()),
                   new LogArgument(DATABASE_NAME, dbName));
-                Thread.currentThread().interrupt();
+                exception = e;
                 Thread.sleep(getWaitTimeExp(attempt));
+                Thread.currentThread().interrupt();
                 attempt++;
             } finally {
                 // Runs on every attempt, success included, so each fetched session is handed back.
@@ -150,6 +152,7 @@ public class Committer {
                 }
             }
         }
+        throw exception;
     }
 
     protected void commitFeatureGroupRowsClusterj(List<Row> rows) throws Exception {
@@ -178,6 +181,11 @@ public class Committer {
                   new LogArgument(DATABASE_NAME, dbName),
                   new LogArgument(TABLE_NAME, tableName));
                 Thread.currentThread().interrupt();
+                if (session != null) {
+                    SharedCommitHelper.getInstance().closeSession(session, dbName);
+                }
+                exception = e;
+                attempt++;
             } catch (Exception e) {
                 LoggingUtils.log(LOGGER, WARN, "Exception committing rows- Reset schema, dynamic object and session", e,
                   new LogArgument(THREAD_NAME, Thread.currentThread().getName()),

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.List;
@@ -34,6 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CommitterTest {
@@ -118,6 +120,23 @@ class CommitterTest {
     new Committer(configuration, DatabaseType.RONDB).commitRows(List.of(row("dropped_1", 4002, 1, dropped)));
 
     assertTrue(SharedCommitHelper.getInstance().getSubjectBlacklist().contains(4002));
+  }
+
+  @Test
+  void givesUpAnInterruptedCommitAfterItsAttempts() {
+    Schema schema = SchemaBuilder.record("absent_1").namespace("absent_featurestore.db").fields()
+        .optionalInt("id").endRecord();
+    GenericRecord absent = new GenericData.Record(schema);
+    absent.put("id", 1);
+    Row row = row("absent_1", 4003, 1, absent);
+    // no such database, so every session fetch fails and waits, and the wait is interrupted
+    row.setFeatureStoreDto(new FeatureStoreDto(67, PROJECT_ID, "absent"));
+
+    assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+      Thread.currentThread().interrupt();
+      new Committer(configuration, DatabaseType.RONDB).commitRows(List.of(row));
+      return Thread.interrupted();
+    }));
   }
 
   private static GenericRecord sale(Schema schema, int id, double price, String name) throws Exception {
