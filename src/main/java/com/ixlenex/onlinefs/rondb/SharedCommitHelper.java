@@ -368,7 +368,7 @@ public class SharedCommitHelper {
                             Integer.parseInt(cacheKey.getSubKey(HopsworksCacheKey.SubKey.FEATURE_GROUP_ID));
                     Integer featureStoreId =
                             Integer.parseInt(cacheKey.getSubKey(HopsworksCacheKey.SubKey.FEATURE_STORE_ID));
-                    return FeatureViewApi.getFeatureViewsByfeatureGroupId(projectId, featureStoreId, featureGroupId)
+                    return FeatureViewApi.getFeatureViewsByFeatureGroupId(projectId, featureStoreId, featureGroupId)
                             .getItems();
                 }
             });

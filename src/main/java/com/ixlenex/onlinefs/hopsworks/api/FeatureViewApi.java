@@ -22,7 +22,7 @@ public class FeatureViewApi {
   private static final String FEATURE_VIEW_PATH = "/featureview/featuregroup/{featureGroupId}";
   private static final Logger LOGGER = LoggerFactory.getLogger(FeatureViewApi.class);
   
-  public static FeatureViewDto getFeatureViewsByfeatureGroupId(Integer projectId, Integer featureStoreId,
+  public static FeatureViewDto getFeatureViewsByFeatureGroupId(Integer projectId, Integer featureStoreId,
                                                             Integer featureGroupId)
     throws IOException, OnlineFeatureStoreException {
     HopsworksClient hopsworksClient = HopsworksClient.getInstance();
