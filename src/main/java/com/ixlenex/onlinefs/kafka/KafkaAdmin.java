@@ -33,7 +33,7 @@ public class KafkaAdmin implements Runnable {
     /**
      * Guards createInstance so only one instance, and one pair of gauges, is ever built.
      */
-    private static final Object $LOCK = new Object[0];
+    private static final Object LOCK = new Object();
     private static final Logger LOGGER = LoggerFactory.getLogger(KafkaAdmin.class);
     private final AdminClient adminClient;
     /**
@@ -81,7 +81,7 @@ public class KafkaAdmin implements Runnable {
      * concurrent set rejects.
      */
     public static void createInstance(Properties kafkaProperties) {
-        synchronized ($LOCK) {
+        synchronized (LOCK) {
             String groupId = kafkaProperties.getProperty("group.id");
             consumerGroups.add(groupId);
 

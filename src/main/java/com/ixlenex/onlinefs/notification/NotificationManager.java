@@ -33,7 +33,7 @@ public class NotificationManager {
     /**
      * Guards createInstance and close so only one producer is ever built.
      */
-    private static final Object $LOCK = new Object[0];
+    private static final Object LOCK = new Object();
     private static final Logger LOGGER = LoggerFactory.getLogger(NotificationManager.class);
     private static final ObjectMapper objectMapper = new ObjectMapper();
     private static NotificationManager instance;
@@ -44,7 +44,7 @@ public class NotificationManager {
      * Later calls keep the instance made by the first one.
      */
     public static void createInstance(Configuration configuration, Properties kafkaProperties) {
-        synchronized ($LOCK) {
+        synchronized (LOCK) {
             if (instance == null) {
                 instance = new NotificationManager(kafkaProperties);
             }
@@ -56,7 +56,7 @@ public class NotificationManager {
     }
 
     public static void close() {
-        synchronized ($LOCK) {
+        synchronized (LOCK) {
             if (instance != null) {
                 instance.producer.close();
             }
