@@ -67,13 +67,13 @@ public class KafkaConsumer {
         switch(databaseType) {
             case VECTORDB:
                 propertiesPath = Paths.get(System.getenv("ONLINEFS_HOME"), "etc",
-                        configuration.getString("kafka.propertiesFileVectorDb",
-                                "onlinefs-kafka-vector-db.properties"));
+                        configuration.getString(OnlineFSConf.KAFKA_PROPERTIES_FILE_VECTOR_DB,
+                                OnlineFSConf.KAFKA_PROPERTIES_FILE_VECTOR_DB_DEFAULT));
                 break;
             case RONDB:
                 propertiesPath = Paths.get(System.getenv("ONLINEFS_HOME"), "etc",
-                        configuration.getString("kafka.propertiesFile",
-                                "onlinefs-kafka.properties"));
+                        configuration.getString(OnlineFSConf.KAFKA_PROPERTIES_FILE,
+                                OnlineFSConf.KAFKA_PROPERTIES_FILE_DEFAULT));
                 break;
             default:
                 throw new IllegalArgumentException(String.format("databaseType '%s' is not allowed.", databaseType));
@@ -97,14 +97,15 @@ public class KafkaConsumer {
         KafkaAdmin.createInstance(kafkaProperties);
         NotificationManager.createInstance(configuration, kafkaProperties);
 
-        topicPattern = Pattern.compile(configuration.getString("kafkaConsumer.topicPattern",
-                ".*_onlinefs"));
+        topicPattern = Pattern.compile(configuration.getString(OnlineFSConf.KAFKA_CONSUMER_TOPIC_PATTERN,
+                OnlineFSConf.KAFKA_CONSUMER_TOPIC_PATTERN_DEFAULT));
         // A comma-separated list where empty entries are dropped, so the default "" yields an
         // empty list. Entries are not trimmed, so "a, b" gives " b".
-        topicList = Arrays.stream(configuration.getString("kafkaConsumer.topicList", "").split(","))
+        topicList = Arrays.stream(configuration.getString(OnlineFSConf.KAFKA_CONSUMER_TOPIC_LIST,
+                        OnlineFSConf.KAFKA_CONSUMER_TOPIC_LIST_DEFAULT).split(","))
                 .filter(topic -> !topic.isEmpty())
                 .collect(Collectors.toList());
-        pollTimeoutMs = configuration.getLong("kafkaConsumer.pollTimeoutMs",
+        pollTimeoutMs = configuration.getLong(OnlineFSConf.KAFKA_CONSUMER_POLL_TIMEOUT_MS,
                 OnlineFSConf.KAFKA_CONSUMER_POLL_TIMEOUT_MS_DEFAULT);
     }
 

@@ -81,7 +81,7 @@ public class Committer {
         // Must be positive; Iterables.partition in commitFeatureGroupRows throws
         // IllegalArgumentException for a size below 1.
         this.maxBatchSize = configuration.getInt(
-          "rondb.batchSize",
+          OnlineFSConf.RONDB_BATCH_SIZE,
           OnlineFSConf.RONDB_BATCH_SIZE_DEFAULT);
 
         this.isVectorDb = databaseType.equals(DatabaseType.VECTORDB);

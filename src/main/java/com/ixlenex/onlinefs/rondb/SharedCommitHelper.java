@@ -164,53 +164,61 @@ public class SharedCommitHelper {
     this.classGenerator = new ClassGenerator();
 
     // Initialize threadpool used to report processing time
-    int threadNumber = conf.getInt("service.threadNumber", OnlineFSConf.SERVICE_THREADS_DEFAULT);
+    int threadNumber = conf.getInt(OnlineFSConf.SERVICE_THREAD_NUMBER, OnlineFSConf.SERVICE_THREADS_DEFAULT);
     // One core thread, growing up to threadNumber only once the queue is full. Threads above the
     // core end after 30 s idle. Queue capacity is the per-thread size times threadNumber, e.g. 100
     // × 4 = 400 tasks. When the queue and threads are both full, CallerRunsPolicy runs the task on
     // the submitting thread, which slows the caller instead of dropping metrics.
     this.timeThreadPool = new ThreadPoolExecutor(1, threadNumber,
             30, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<>(conf.getInt("service.reportingQueueSizePerThread",
+            new LinkedBlockingQueue<>(conf.getInt(OnlineFSConf.SERVICE_REPORTING_QUEUE_SIZE,
                     OnlineFSConf.SERVICE_REPORTING_QUEUE_SIZE_DEFAULT) * threadNumber),
             new ThreadPoolExecutor.CallerRunsPolicy());
 
-    this.getSessionRetrySleepMs = conf.getInt("service.getSessionRetrySleepMs",
+    this.getSessionRetrySleepMs = conf.getInt(OnlineFSConf.SERVICE_GET_SESSION_RETRY_SLEEP_MS,
             OnlineFSConf.SERVICE_GET_SESSION_RETRY_SLEEP_MS_DEFAULT);
 
     // Initialize rondb properties
-    this.useDynamicObjectCache = conf.getBoolean("rondb.useDynamicObjectCache", true);
-    this.useSessionCache = conf.getBoolean("rondb.useSessionCache", true);
+    this.useDynamicObjectCache = conf.getBoolean(OnlineFSConf.RONDB_USE_DYNAMIC_OBJECT_CACHE,
+            OnlineFSConf.RONDB_USE_DYNAMIC_OBJECT_CACHE_DEFAULT);
+    this.useSessionCache = conf.getBoolean(OnlineFSConf.RONDB_USE_SESSION_CACHE,
+            OnlineFSConf.RONDB_USE_SESSION_CACHE_DEFAULT);
     sessionProperties = new Properties();
     // Each ClusterJ setting falls back to the default shown when its key is absent from the
     // service configuration.
-    sessionProperties.setProperty(("com.mysql.clusterj.connection.pool.size"),
-            conf.getString("rondb.poolSize", "1"));
-    sessionProperties.setProperty(("com.mysql.clusterj.max.cached.sessions"),
-            conf.getString("rondb.maxCachedSessions", "20"));
-    sessionProperties.setProperty(("com.mysql.clusterj.max.cached.instances"),
-            conf.getString("rondb.maxCachedInstances", "1024"));
-    sessionProperties.setProperty(("com.mysql.clusterj.connection.reconnect.timeout"),
-            conf.getString("rondb.reconnectTimeout", "5"));
-    sessionProperties.setProperty(("com.mysql.clusterj.max.transactions"),
-            conf.getString("rondb.maxTransactions", "1024"));
+    sessionProperties.setProperty("com.mysql.clusterj.connection.pool.size",
+            conf.getString(OnlineFSConf.RONDB_CONNECTION_POOL_SIZE,
+                    OnlineFSConf.RONDB_CONNECTION_POOL_SIZE_DEFAULT));
+    sessionProperties.setProperty("com.mysql.clusterj.max.cached.sessions",
+            conf.getString(OnlineFSConf.RONDB_MAX_CACHED_SESSIONS,
+                    OnlineFSConf.RONDB_MAX_CACHED_SESSIONS_DEFAULT));
+    sessionProperties.setProperty("com.mysql.clusterj.max.cached.instances",
+            conf.getString(OnlineFSConf.RONDB_CONNECTION_MAX_CACHED_INSTANCES,
+                    OnlineFSConf.RONDB_CONNECTION_MAX_CACHED_INSTANCES_DEFAULT));
+    sessionProperties.setProperty("com.mysql.clusterj.connection.reconnect.timeout",
+            conf.getString(OnlineFSConf.RONDB_RECONNECT_TIMEOUT,
+                    OnlineFSConf.RONDB_RECONNECT_TIMEOUT_DEFAULT));
+    sessionProperties.setProperty("com.mysql.clusterj.max.transactions",
+            conf.getString(OnlineFSConf.RONDB_CONNECTION_MAX_TRANSACTIONS,
+                    OnlineFSConf.RONDB_CONNECTION_MAX_TRANSACTIONS_DEFAULT));
     sessionProperties.setProperty(
-            ("com.mysql.clusterj.connectstring"),
-            conf.getString("rondb.connectionString", "127.0.0.1:1186"));
+            "com.mysql.clusterj.connectstring",
+            conf.getString(OnlineFSConf.RONDB_CONNECTION_STR,
+                    OnlineFSConf.RONDB_CONNECTION_STR_DEFAULT));
 
     vectorDatabaseProperties = new Properties();
-    vectorDatabaseProperties.setProperty("opensearch.host", conf.getString("opensearch.host",
-            "https://elastic.service.consul:9200"));
-    vectorDatabaseProperties.setProperty("opensearch.userName", conf.getString("opensearch.userName",
-            "onlinefs"));
-    vectorDatabaseProperties.setProperty("opensearch.password", conf.getString("opensearch.password",
+    vectorDatabaseProperties.setProperty("opensearch.host", conf.getString(OnlineFSConf.OPENSEARCH_HOST,
+            OnlineFSConf.OPENSEARCH_HOST_DEFAULT));
+    vectorDatabaseProperties.setProperty("opensearch.userName", conf.getString(OnlineFSConf.OPENSEARCH_USER_NAME,
+            OnlineFSConf.OPENSEARCH_USER_NAME_DEFAULT));
+    vectorDatabaseProperties.setProperty("opensearch.password", conf.getString(OnlineFSConf.OPENSEARCH_PASSWORD,
             "<opensearch-password>"));
     vectorDatabaseProperties.setProperty("hopsworks.trustStoreLocation", conf.getString(
-            "hopsworks.trustStoreLocation", "trustStore.jks"));
+            OnlineFSConf.HOPSWORKS_TRUSTSTORE_LOCATION, OnlineFSConf.HOPSWORKS_TRUSTSTORE_LOCATION_DEFAULT));
 
-    int featureGroupCacheMaxSize = conf.getInt("service.maxFeatureGroupCacheSize",
+    int featureGroupCacheMaxSize = conf.getInt(OnlineFSConf.SERVICE_FEATURE_GROUP_CACHE_MAX_SIZE,
             OnlineFSConf.SERVICE_FEATURE_GROUP_CACHE_MAX_SIZE_DEFAULT);
-    int featureGroupCacheExpire = conf.getInt("service.featureGroupCacheExpire",
+    int featureGroupCacheExpire = conf.getInt(OnlineFSConf.SERVICE_FEATURE_GROUP_CACHE_EXPIRE,
             OnlineFSConf.SERVICE_FEATURE_GROUP_CACHE_EXPIRE_DEFAULT);
     // Entries expire a fixed number of minutes after loading. The next get then reloads from the
     // API, fetching the schema again and unloading the table metadata.
@@ -319,9 +327,9 @@ public class SharedCommitHelper {
                 }
             });
 
-    int featureStoreCacheMaxSize = conf.getInt("service.maxFeatureStoreCacheSize",
+    int featureStoreCacheMaxSize = conf.getInt(OnlineFSConf.SERVICE_FEATURE_STORE_CACHE_MAX_SIZE,
             OnlineFSConf.SERVICE_FEATURE_STORE_CACHE_MAX_SIZE_DEFAULT);
-    int featureStoreCacheExpire = conf.getInt("service.featureStoreCacheExpire",
+    int featureStoreCacheExpire = conf.getInt(OnlineFSConf.SERVICE_FEATURE_STORE_CACHE_EXPIRE,
             OnlineFSConf.SERVICE_FEATURE_STORE_CACHE_EXPIRE_DEFAULT);
     this.featureStoreMap = CacheBuilder.newBuilder()
             .maximumSize(featureStoreCacheMaxSize)
@@ -341,9 +349,9 @@ public class SharedCommitHelper {
               }
             });
 
-    int featureViewCacheMaxSize = conf.getInt("service.maxFeatureViewCacheSize",
+    int featureViewCacheMaxSize = conf.getInt(OnlineFSConf.SERVICE_FEATURE_VIEW_CACHE_MAX_SIZE,
             OnlineFSConf.SERVICE_FEATURE_VIEW_CACHE_MAX_SIZE_DEFAULT);
-    int featureViewCacheExpire = conf.getInt("service.featureViewCacheExpire",
+    int featureViewCacheExpire = conf.getInt(OnlineFSConf.SERVICE_FEATURE_VIEW_CACHE_EXPIRE,
             OnlineFSConf.SERVICE_FEATURE_VIEW_CACHE_EXPIRE_DEFAULT);
     this.featureViewMap = CacheBuilder.newBuilder()
             .maximumSize(featureViewCacheMaxSize)
@@ -375,7 +383,7 @@ public class SharedCommitHelper {
 
     // EvictingQueue drops the oldest id when full, so at most maxBlacklistSize subject ids are
     // held.
-    int maxBlacklistSize = conf.getInt("service.maxBlacklistSize",
+    int maxBlacklistSize = conf.getInt(OnlineFSConf.SERVICE_MAX_BLACKLIST_SIZE,
             OnlineFSConf.SERVICE_MAX_BLACKLIST_SIZE_DEFAULT);
     this.subjectBlacklist = EvictingQueue.create(maxBlacklistSize);
   }

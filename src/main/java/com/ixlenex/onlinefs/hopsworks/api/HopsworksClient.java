@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixlenex.onlinefs.conf.ConfigurationBuilder;
+import com.ixlenex.onlinefs.conf.OnlineFSConf;
 import com.ixlenex.onlinefs.util.LogArgument;
 import com.ixlenex.onlinefs.util.LogArgumentKey;
 import com.ixlenex.onlinefs.util.LoggingUtils;
@@ -100,7 +101,8 @@ public class HopsworksClient {
     Configuration configuration = ConfigurationBuilder.getConfiguration();
 
     // The URL's scheme selects the socket factory registered below, so only http and https work.
-    httpHost = HttpHost.create(configuration.getString("hopsworks.url", "https://hopsworks.glassfish.service.consul:8182"));
+    httpHost = HttpHost.create(configuration.getString(OnlineFSConf.HOPSWORKS_URL,
+      OnlineFSConf.HOPSWORKS_URL_DEFAULT));
     
     PoolingHttpClientConnectionManager connectionPool =
       new PoolingHttpClientConnectionManager(createConnectionFactory(configuration));
@@ -117,7 +119,8 @@ public class HopsworksClient {
     
     // The whole file is read as UTF-8 and sent unchanged after "ApiKey ", including any trailing
     // whitespace.
-    apiKey = FileUtils.readFileToString(new File(configuration.getString("hopsworks.tokenLocation", "token")),
+    apiKey = FileUtils.readFileToString(new File(configuration.getString(OnlineFSConf.HOPSWORKS_TOKEN_LOCATION,
+      OnlineFSConf.HOPSWORKS_TOKEN_LOCATION_DEFAULT)),
       StandardCharsets.UTF_8);
     
     objectMapper = new ObjectMapper();
@@ -133,7 +136,8 @@ public class HopsworksClient {
     throws IOException, KeyStoreException, CertificateException, NoSuchAlgorithmException,
     KeyManagementException {
     // A relative default is resolved against the working directory.
-    Path trustStorePath = Paths.get(configuration.getString("hopsworks.trustStoreLocation", "trustStore.jks"));
+    Path trustStorePath = Paths.get(configuration.getString(OnlineFSConf.HOPSWORKS_TRUSTSTORE_LOCATION,
+      OnlineFSConf.HOPSWORKS_TRUSTSTORE_LOCATION_DEFAULT));
     
     // The store is opened without a password, and with no trust strategy only certificates
     // chaining to its entries are accepted.
