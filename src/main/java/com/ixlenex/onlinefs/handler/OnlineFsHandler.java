@@ -216,7 +216,7 @@ public class OnlineFsHandler {
     // instead of allocating a new one. So one handler must not deserialize on two threads at once.
     Decoder decoder = DecoderFactory.get().binaryDecoder(consumerRecord.value().array(), binaryDecoder);
     GenericRecord result = new GenericData.Record(metadata.getSchema());
-    return (GenericRecord) metadata.getDatumReader().read(result, decoder);
+    return metadata.getDatumReader().read(result, decoder);
   }
 
   private static String getHeader(Headers headers, String headerKey) {

@@ -207,7 +207,7 @@ public class Committer {
                 if (e instanceof ClusterJDatastoreException
                         && e.getMessage().contains("No such table existed")) {
                     // the table is gone, stop processing this subject
-                    SharedCommitHelper.getInstance().getSubjectBlacklist().add((firstRow.getSubjectId()));
+                    SharedCommitHelper.getInstance().getSubjectBlacklist().add(firstRow.getSubjectId());
                     throw e;
                 } else {
                     // Kept so that, once MAX_ATTEMPTS are used up, the last failure is thrown to
@@ -423,11 +423,9 @@ public class Committer {
         Map<String, Object> doc = Maps.newHashMap();
         try {
             for (Schema.Field field : row.getGenericRecord().getSchema().getFields()) {
-                // === Process field... ===
                 String fieldName = field.name();
-                // === find embedding field ===
-                Embedding.EmbeddingFeature feature = row.getEmbedding().getFeatures().
-                  getOrDefault(fieldName, null);
+                // find embedding field
+                Embedding.EmbeddingFeature feature = row.getEmbedding().getFeatures().get(fieldName);
                 String prefix = row.getEmbedding().getColPrefix();
                 String featureName = prefix != null ? prefix + fieldName : fieldName;
                 if (feature != null) {
@@ -549,8 +547,8 @@ public class Committer {
         // exactly.
         Decoder decoder = DecoderFactory.get().binaryDecoder(new ByteArrayInputStream(((ByteBuffer) fieldObject).array()), null);
         // Create a GenericDatumReader for the array schema
-        GenericDatumReader<GenericRecord> reader = new GenericDatumReader<>(embeddingFeature.getSchema());
-        return (List<Object>) reader.read(null, decoder);
+        GenericDatumReader<List<Object>> reader = new GenericDatumReader<>(embeddingFeature.getSchema());
+        return reader.read(null, decoder);
     }
 
     private long getWaitTimeExp(int attempt) {
